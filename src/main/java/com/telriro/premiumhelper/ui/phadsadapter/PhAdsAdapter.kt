@@ -1,0 +1,368 @@
+package com.telriro.premiumhelper.ui.phadsadapter
+
+import android.annotation.SuppressLint
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.FrameLayout
+import android.widget.ScrollView
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.prisanex.iphonewallpaper.R
+import kotlin.math.ceil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import premium.PremiumHelper
+import timber.log.Timber
+
+/**
+ * Wraps another adapter and puts ad items between its items. Positions here are in this adapter's
+ * list; adLoader converts them to and from the wrapped adapter's positions.
+ */
+@SuppressLint("CheckResult", "NotifyDataSetChanged")
+class PhAdsAdapter(
+    private val adLoader: AdLoader,
+    adapter: RecyclerView.Adapter<*>,
+    val recyclerView: RecyclerView
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), AdListener {
+
+    enum class AdType {
+        NATIVE,
+        BANNER,
+    }
+
+    /**
+     * Passes changes from the wrapped adapter on to this adapter. When a position cannot be
+     * converted, it refreshes everything instead.
+     */
+    inner class AdapterDataObserver : RecyclerView.AdapterDataObserver() {
+
+        @SuppressLint("NotifyDataSetChanged")
+        override fun onChanged() {
+            notifyDataSetChanged()
+        }
+
+        @SuppressLint("NotifyDataSetChanged")
+        override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
+            try {
+                // positionStart is a position in the wrapped adapter, so it is converted before
+                // notifying.
+                notifyItemChanged(adLoader.getPhAdsPosition(positionStart))
+            } catch (e: Exception) {
+                notifyDataSetChanged()
+                Timber.e(e)
+            }
+        }
+
+        @SuppressLint("NotifyDataSetChanged")
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+            try {
+                val remoteAdsPosition = adLoader.getPhAdsPosition(positionStart)
+                notifyItemRangeChanged(remoteAdsPosition, itemCount)
+            } catch (e: Exception) {
+                notifyDataSetChanged()
+                Timber.e(e)
+            }
+        }
+
+        @SuppressLint("NotifyDataSetChanged")
+        override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) {
+            notifyDataSetChanged()
+        }
+
+        @SuppressLint("NotifyDataSetChanged")
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+            try {
+                // A removal that reaches the end of the wrapped list causes a full refresh instead
+                // of a range removal.
+                if (positionStart + itemCount < adapter.itemCount) {
+                    notifyItemRangeRemoved(positionStart, itemCount)
+                } else {
+                    notifyDataSetChanged()
+                }
+            } catch (e: Exception) {
+                Timber.e(e)
+            }
+        }
+    }
+
+    class AdRecyclerViewHolder(
+        view: View,
+    ) : RecyclerView.ViewHolder(view) {
+        /**
+         * For an inflated view not yet attached, rootView is the view itself.
+         */
+        val containerView: ViewGroup = view.rootView as ViewGroup
+    }
+
+    /**
+     * Unchecked cast so that holders of any type can be passed to the wrapped adapter's calls.
+     */
+    private val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder> = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    private val dataObserver = AdapterDataObserver()
+    private var repeatIntervalUpdate = false
+    private var gridItemLayoutHeight = 0
+
+    companion object {
+        private const val ITEM_TYPE_ADS = 777
+    }
+
+    init {
+        adLoader.adListener = this
+
+        if (adLoader.preloadedAdsCount != 0) {
+            adLoader.startPreloadingAds()
+        }
+
+        if (adLoader.showOneAdPerScreen) {
+            // This interval applies only until the first non-ad item is drawn; onPreDraw below
+            // then sets it from the item height.
+            adLoader.updateRepeatInterval(33)
+            repeatIntervalUpdate = true
+        }
+
+        if(recyclerView.layoutManager is GridLayoutManager){
+            adLoader.setGridLayoutSpan((recyclerView.layoutManager as GridLayoutManager).spanCount)
+        }
+
+        // Calls super directly because nothing observes this adapter yet. The override below would
+        // unregister and re-register on the wrapped adapter.
+        super.setHasStableIds(adapter.hasStableIds())
+        adapter.registerAdapterDataObserver(dataObserver)
+
+        // Every emission of phFlow rebinds all items.
+        PremiumHelper.getInstance()
+            .phFlow
+            .subscribe { notifyDataSetChanged() }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val holder = if (viewType == ITEM_TYPE_ADS) {
+            // Create AdView container as RecyclerView item
+            val adView = LayoutInflater.from(parent.context)
+                .inflate(R.layout.item_ph_adapter_ad_view, parent, false)
+            AdRecyclerViewHolder(adView)
+        } else {
+            val itemHolder = adapter.onCreateViewHolder(parent, viewType)
+            // Grid only, once: measures the first wrapped item (measure(0, 0) is UNSPECIFIED in
+            // both directions) so ad cells can match the row height. The refresh is posted rather
+            // than run during view creation.
+            if(adLoader.isGridLayout() && gridItemLayoutHeight == 0){
+                itemHolder.itemView.measure(0, 0)
+                gridItemLayoutHeight = itemHolder.itemView.measuredHeight
+                recyclerView.post {
+                    notifyGridItemsChanged()
+                }
+            }
+            itemHolder
+        }
+        return holder
+    }
+
+    /**
+     * All binding is done in the payloads overload below.
+     */
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+    }
+
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
+        if (getItemViewType(position) == ITEM_TYPE_ADS) {
+            val adViewContainer = (viewHolder as AdRecyclerViewHolder).containerView
+            if(adLoader.isGridLayout() && gridItemLayoutHeight != 0){
+                val lp = adViewContainer.layoutParams
+                lp.height = gridItemLayoutHeight
+                adViewContainer.layoutParams = lp
+            }
+            // Example: with repeatInterval 10, position 20 uses ad index 2. Fixed-position ads
+            // always use index 0.
+            val adPosition = if (adLoader.isFixedPositionAds) {
+                0
+            } else {
+                position / adLoader.repeatInterval
+            }
+
+            // The ad view is fetched off the main thread; it is only measured and attached on
+            // Main.
+            CoroutineScope(Dispatchers.IO).launch {
+                try {
+                    val adView = adLoader.getAdView(adPosition)
+                    withContext(Dispatchers.Main) {
+                        adView?.let { ad ->
+                            // AdView can only have one parent.
+                            if (ad.parent != null) {
+                                (ad.parent as ViewGroup).removeView(ad)
+                            }
+                            // Exact container width with unbounded height, so the ad chooses its
+                            // own height.
+                            ad.measure(
+                                View.MeasureSpec.makeMeasureSpec(
+                                    adViewContainer.width,
+                                    View.MeasureSpec.EXACTLY
+                                ),
+                                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                            )
+                            ad.layout(
+                                0,
+                                0,
+                                adViewContainer.measuredWidth,
+                                adViewContainer.measuredHeight
+                            )
+                            adViewContainer.addView(ad)
+                        }
+                    }
+                } catch (e: Exception) {
+                    FirebaseCrashlytics.getInstance().recordException(e)
+                    e.printStackTrace()
+                }
+            }
+        } else {
+            // Runs only once, on the first non-ad bind after the showOneAdPerScreen setup.
+            if(repeatIntervalUpdate){
+                repeatIntervalUpdate = false
+                viewHolder.itemView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+                    override fun onPreDraw(): Boolean {
+                        // Remove the listener to avoid duplicate callbacks
+                        viewHolder.itemView.viewTreeObserver.removeOnPreDrawListener(this)
+
+                        // Measure the item's height
+                        val multiplier =  if(adLoader.isGridLayout()) adLoader.GridLayoutSpan else 1
+                        val itemHeight = viewHolder.itemView.height
+                        // Number of items that fill one screen. Example: height 2000, item height
+                        // 300 gives ceil(6.67) = 7 rows; with a grid span of 2 that is 14 items,
+                        // so the interval becomes 13.
+                        val scrollViewHeight = ceil(getScrollViewHeight(recyclerView).toDouble() / itemHeight).toInt() * multiplier
+                        adLoader.updateRepeatInterval(scrollViewHeight - 1)
+                        recyclerView.post {
+                            notifyDataSetChanged()
+                        }
+                        // Returning true lets this frame draw.
+                        return true
+                    }
+                })
+            }
+            val originalPosition = adLoader.getOriginalPosition(position)
+            adapter.onBindViewHolder(viewHolder, originalPosition, payloads)
+        }
+    }
+
+    private fun getAdItemId(position: Int): Int {
+        return position
+    }
+
+    // Navigate up a viewHolder view's parent hierarchy to check if the view is inside a ScrollView
+    protected fun getScrollViewHeight(view: RecyclerView): Int {
+        return getScrollViewInHierarchy(view)?.height ?: view.height
+    }
+
+    private fun getScrollViewInHierarchy(view: View): FrameLayout? {
+        val parent = view.parent
+        // ScrollView and NestedScrollView both extend FrameLayout, so the cast holds.
+        if ((parent is ScrollView || parent is NestedScrollView)) return parent as FrameLayout
+        // Reaching the root returns null, and the caller then uses the RecyclerView's own height.
+        if (parent == view.rootView) return null
+
+        return getScrollViewInHierarchy(parent as View)
+    }
+
+    private fun notifyGridItemsChanged(){
+        val span = adLoader.GridLayoutSpan
+        if(span < 0) return
+        // The range is inclusive, so span + 1 positions rebind with the measured height.
+        for(i in 0..span){
+            notifyItemChanged(i)
+        }
+    }
+
+    fun destroy() {
+        // Unregistering an observer that was never registered throws IllegalStateException.
+        if (adapter.hasObservers()) {
+            adapter.unregisterAdapterDataObserver(dataObserver)
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return adLoader.getItemCount(adapter.itemCount)
+    }
+
+    override fun getItemId(position: Int): Long {
+        return when {
+            !adapter.hasStableIds() -> RecyclerView.NO_ID
+            adLoader.isFilledPosition(position) -> getAdItemId(position).toLong()
+            else -> adapter.getItemId(adLoader.getOriginalPosition(position))
+        }
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return if (adLoader.isAdPosition(position)) {
+            ITEM_TYPE_ADS
+        } else {
+            adapter.getItemViewType(adLoader.getOriginalPosition(position))
+        }
+    }
+
+    override fun onAdsLoaded() {
+        var i = 0
+        // Rebinds the first PRELOADED_ADS_SIZE ad slots. Example: size 3 with interval 10 rebinds
+        // positions 0, 10 and 20.
+        while (i < AdLoader.PRELOADED_ADS_SIZE * adLoader.repeatInterval) {
+            notifyItemChanged(i)
+            i += adLoader.repeatInterval
+        }
+    }
+
+    // Delegate all holder related calls to original adapter.
+    // Except calls for AdView holder
+    override fun onFailedToRecycleView(viewHolder: RecyclerView.ViewHolder): Boolean {
+        // Ad holders get the default handling; all other holders go to the wrapped adapter.
+        return if (viewHolder is AdRecyclerViewHolder) {
+            super.onFailedToRecycleView(viewHolder)
+        } else {
+            adapter.onFailedToRecycleView(viewHolder)
+        }
+    }
+
+    override fun onViewAttachedToWindow(viewHolder: RecyclerView.ViewHolder) {
+        if (viewHolder is AdRecyclerViewHolder) {
+            super.onViewAttachedToWindow(viewHolder)
+        } else {
+            adapter.onViewAttachedToWindow(viewHolder)
+        }
+    }
+
+    override fun onViewDetachedFromWindow(viewHolder: RecyclerView.ViewHolder) {
+        if (viewHolder is AdRecyclerViewHolder) {
+            super.onViewDetachedFromWindow(viewHolder)
+        } else {
+            adapter.onViewDetachedFromWindow(viewHolder)
+        }
+    }
+
+    override fun onViewRecycled(viewHolder: RecyclerView.ViewHolder) {
+        if (viewHolder is AdRecyclerViewHolder) {
+            // Empties the container so a reused holder does not keep an ad view that now belongs
+            // elsewhere.
+            if (adLoader.isFilledPosition(viewHolder.adapterPosition)) {
+                viewHolder.containerView.removeAllViews()
+            }
+
+            super.onViewRecycled(viewHolder)
+        } else {
+            adapter.onViewRecycled(viewHolder)
+        }
+    }
+
+    override fun setHasStableIds(hasStableIds: Boolean) {
+        super.setHasStableIds(hasStableIds)
+
+        // RecyclerView throws IllegalStateException when stable ids change while observers are
+        // registered, so the observer is removed around the change.
+        adapter.unregisterAdapterDataObserver(dataObserver)
+        adapter.setHasStableIds(hasStableIds)
+        adapter.registerAdapterDataObserver(dataObserver)
+    }
+}
