@@ -28,16 +28,15 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.o;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.j_2;
 import androidx.appcompat.widget.m_2;
 
 import com.applovin.exoplayer2.h.m0_2;
 import com.gun0912.tedpermission.TedPermissionActivity;
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.u_2;
-import com.squareup.picasso.y_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.yandex.metrica.impl.ob.cp;
 
 import java.io.File;
@@ -83,17 +82,16 @@ public class Wall_Details extends AppCompatActivity {
         // The dialog cannot be dismissed by back or an outside touch, so Close, which finishes the
         // activity, is the only way out. show() does not block, so setup below still runs.
         if (!isConnected) {
-            j_2.a_2 builder = new j_2.a_2(this);
-            AlertController.b_2 params = builder.a;
-            params.d = com.google.android.play.core.appupdate.o.k.getString(R.string.ph_no_internet_connect_on);
-            params.f = com.google.android.play.core.appupdate.o.k.getString(R.string.ph_please_turn_on_internet);
-            builder.b(com.google.android.play.core.appupdate.o.k.getString(R.string.ph_close), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(com.google.android.play.core.appupdate.o.k.getString(R.string.ph_no_internet_connect_on));
+            builder.setMessage(com.google.android.play.core.appupdate.o.k.getString(R.string.ph_please_turn_on_internet));
+            builder.setPositiveButton(com.google.android.play.core.appupdate.o.k.getString(R.string.ph_close), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             finish();
                         }
                     });
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             dialog.show();
@@ -103,19 +101,19 @@ public class Wall_Details extends AppCompatActivity {
         detailImage = findViewById(R.id.DetailsWall);
 
         url = getIntent().getStringExtra("img");
-        y_2 create = u_2
-                .d()
-                .e(url);
-        create.c = true;
-        create.b.e = true;
-        create.a(detailImage,new e_2() {
+        RequestCreator create = Picasso
+                .get()
+                .load(url);
+        create.fit();
+        create.centerCrop();
+        create.into(detailImage,new Callback() {
                     @Override
-                    public void a() {
-
+                    public void onSuccess() {
+                        downloadState = 1;
                     }
 
                     @Override
-                    public void b(Exception e) {
+                    public void onError(Exception e) {
 
                     }
                 });

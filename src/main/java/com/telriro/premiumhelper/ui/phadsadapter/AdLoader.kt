@@ -265,7 +265,7 @@ class AdLoader(
             getTotalFixedPosAdsInRange(
                 originalPosition + countIntegersSmallerOrEQThan(originalPosition)
             )
-        } else originalPosition / (repeatInterval - 1) + 1)
+        } else originalPosition / repeatInterval)
     }
 
     fun isAdPosition(position: Int): Boolean {

@@ -180,7 +180,7 @@ class PhAdsAdapter(
             }
             // Example: with repeatInterval 10, position 20 uses ad index 2. Fixed-position ads
             // always use index 0.
-            val adPosition = if (adLoader.isFixedPositionAds) {
+            val adPosition = if (adLoader.isFixedPositionAds()) {
                 0
             } else {
                 position / adLoader.repeatInterval
@@ -230,7 +230,7 @@ class PhAdsAdapter(
                         viewHolder.itemView.viewTreeObserver.removeOnPreDrawListener(this)
 
                         // Measure the item's height
-                        val multiplier =  if(adLoader.isGridLayout()) adLoader.GridLayoutSpan else 1
+                        val multiplier =  if(adLoader.isGridLayout()) adLoader.gridLayoutSpan else 1
                         val itemHeight = viewHolder.itemView.height
                         // Number of items that fill one screen. Example: height 2000, item height
                         // 300 gives ceil(6.67) = 7 rows; with a grid span of 2 that is 14 items,
@@ -270,7 +270,7 @@ class PhAdsAdapter(
     }
 
     private fun notifyGridItemsChanged(){
-        val span = adLoader.GridLayoutSpan
+        val span = adLoader.gridLayoutSpan
         if(span < 0) return
         // The range is inclusive, so span + 1 positions rebind with the measured height.
         for(i in 0..span){
@@ -306,12 +306,10 @@ class PhAdsAdapter(
     }
 
     override fun onAdsLoaded() {
-        var i = 0
-        // Rebinds the first PRELOADED_ADS_SIZE ad slots. Example: size 3 with interval 10 rebinds
-        // positions 0, 10 and 20.
-        while (i < AdLoader.PRELOADED_ADS_SIZE * adLoader.repeatInterval) {
-            notifyItemChanged(i)
-            i += adLoader.repeatInterval
+        // Rebinds the ad rows, which were bound empty while the ads were loading. Example: with
+        // interval 10 the ad rows are 10, 21, 32...
+        for (i in 0 until itemCount) {
+            if (adLoader.isAdPosition(i)) notifyItemChanged(i)
         }
     }
 
