@@ -112,6 +112,8 @@ public class WallDetailsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals(app.getString(R.string.ph_no_internet_connect_on),
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(app.getString(R.string.ph_please_turn_on_internet),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(activity.isFinishing());
