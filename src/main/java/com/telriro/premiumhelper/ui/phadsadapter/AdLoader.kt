@@ -7,6 +7,7 @@ import androidx.annotation.LayoutRes
 import ads.AdLoadError
 import com.prisanex.iphonewallpaper.R
 import com.telriro.premiumhelper.util.AdResult
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,7 +32,7 @@ class AdLoader(
         const val DEFAULT_REPEAT_INTERVAL = 33
         /**
          * Shared by all AdLoader instances. It is only overwritten by one that preloads, and both
-         * load chains stop when their index equals it.
+         * load chains stop when their index reaches it.
          */
         var PRELOADED_ADS_SIZE: Int = 0
     }
@@ -43,8 +44,9 @@ class AdLoader(
     internal var repeatInterval: Int = DEFAULT_REPEAT_INTERVAL
     internal var showOneAdPerScreen: Boolean = false
     private var adsEnabled = true
-    private val nativeAds = mutableListOf<View>()
-    private val bannerAds = mutableListOf<View>()
+    // Filled on IO or Main and read on IO threads.
+    private val nativeAds = Collections.synchronizedList(mutableListOf<View>())
+    private val bannerAds = Collections.synchronizedList(mutableListOf<View>())
     internal var adListener: AdListener? = null
 
     init {
@@ -110,7 +112,7 @@ class AdLoader(
 
     // Loads banner ads one after another until PRELOADED_ADS_SIZE is reached, then notifies the listener.
     private fun loadBannerAd(loadedAdIndex: Int = 0) {
-        if (loadedAdIndex == PRELOADED_ADS_SIZE) {
+        if (loadedAdIndex >= PRELOADED_ADS_SIZE) {
             CoroutineScope(Dispatchers.Main).launch {
                 adListener?.onAdsLoaded()
             }
@@ -135,7 +137,7 @@ class AdLoader(
 
     // Loads native ads one after another until PRELOADED_ADS_SIZE is reached, then notifies the listener.
     private fun loadNativeAd(binder: NativeAdBinder, loadedAdIndex: Int = 0) {
-        if (loadedAdIndex == PRELOADED_ADS_SIZE){
+        if (loadedAdIndex >= PRELOADED_ADS_SIZE){
             CoroutineScope(Dispatchers.Main).launch {
                 adListener?.onAdsLoaded()
             }

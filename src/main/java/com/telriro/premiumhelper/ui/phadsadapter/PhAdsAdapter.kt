@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.prisanex.iphonewallpaper.R
+import io.reactivex.rxjava3.disposables.Disposable
 import kotlin.math.ceil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,9 +51,10 @@ class PhAdsAdapter(
         @SuppressLint("NotifyDataSetChanged")
         override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
             try {
-                // positionStart is a position in the wrapped adapter, so it is converted before
-                // notifying.
-                notifyItemChanged(adLoader.getPhAdsPosition(positionStart))
+                // Positions in the wrapped adapter are converted before notifying.
+                for (i in positionStart until positionStart + itemCount) {
+                    notifyItemChanged(adLoader.getPhAdsPosition(i))
+                }
             } catch (e: Exception) {
                 notifyDataSetChanged()
                 Timber.e(e)
@@ -62,8 +64,12 @@ class PhAdsAdapter(
         @SuppressLint("NotifyDataSetChanged")
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             try {
+                // The inserted rows include the ad rows that the longer list gains. Ads keep their
+                // rows while the items shift, so every row after the insertion is rebound.
                 val remoteAdsPosition = adLoader.getPhAdsPosition(positionStart)
-                notifyItemRangeChanged(remoteAdsPosition, itemCount)
+                val insertedRows = getItemCount() - adLoader.getItemCount(adapter.itemCount - itemCount)
+                notifyItemRangeInserted(remoteAdsPosition, insertedRows)
+                notifyItemRangeChanged(remoteAdsPosition + insertedRows, getItemCount() - remoteAdsPosition - insertedRows)
             } catch (e: Exception) {
                 notifyDataSetChanged()
                 Timber.e(e)
@@ -79,9 +85,12 @@ class PhAdsAdapter(
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             try {
                 // A removal that reaches the end of the wrapped list causes a full refresh instead
-                // of a range removal.
+                // of a range removal. The removed rows include the ad rows that the shorter list
+                // loses, and every row after them is rebound, as for an insertion.
                 if (positionStart + itemCount < adapter.itemCount) {
-                    notifyItemRangeRemoved(positionStart, itemCount)
+                    val remoteAdsPosition = adLoader.getPhAdsPosition(positionStart)
+                    notifyItemRangeRemoved(remoteAdsPosition, adLoader.getItemCount(adapter.itemCount + itemCount) - getItemCount())
+                    notifyItemRangeChanged(remoteAdsPosition, getItemCount() - remoteAdsPosition)
                 } else {
                     notifyDataSetChanged()
                 }
@@ -107,6 +116,7 @@ class PhAdsAdapter(
     private val dataObserver = AdapterDataObserver()
     private var repeatIntervalUpdate = false
     private var gridItemLayoutHeight = 0
+    private val phFlowSubscription: Disposable
 
     companion object {
         private const val ITEM_TYPE_ADS = 777
@@ -135,8 +145,8 @@ class PhAdsAdapter(
         super.setHasStableIds(adapter.hasStableIds())
         adapter.registerAdapterDataObserver(dataObserver)
 
-        // Every emission of phFlow rebinds all items.
-        PremiumHelper.getInstance()
+        // Every emission of phFlow rebinds all items, until destroy().
+        phFlowSubscription = PremiumHelper.getInstance()
             .phFlow
             .subscribe { notifyDataSetChanged() }
     }
@@ -192,7 +202,8 @@ class PhAdsAdapter(
                 try {
                     val adView = adLoader.getAdView(adPosition)
                     withContext(Dispatchers.Main) {
-                        adView?.let { ad ->
+                        // A holder that was rebound or reused meanwhile is left to its newer bind.
+                        adView?.takeIf { viewHolder.adapterPosition == position }?.let { ad ->
                             // AdView can only have one parent.
                             if (ad.parent != null) {
                                 (ad.parent as ViewGroup).removeView(ad)
@@ -212,6 +223,8 @@ class PhAdsAdapter(
                                 adViewContainer.measuredWidth,
                                 adViewContainer.measuredHeight
                             )
+                            // A rebound holder drops the ad it showed before.
+                            adViewContainer.removeAllViews()
                             adViewContainer.addView(ad)
                         }
                     }
@@ -236,7 +249,8 @@ class PhAdsAdapter(
                         // 300 gives ceil(6.67) = 7 rows; with a grid span of 2 that is 14 items,
                         // so the interval becomes 13.
                         val scrollViewHeight = ceil(getScrollViewHeight(recyclerView).toDouble() / itemHeight).toInt() * multiplier
-                        adLoader.updateRepeatInterval(scrollViewHeight - 1)
+                        // An item at least as tall as the list gets an ad after every item.
+                        adLoader.updateRepeatInterval(maxOf(scrollViewHeight - 1, 1))
                         recyclerView.post {
                             notifyDataSetChanged()
                         }
@@ -283,6 +297,7 @@ class PhAdsAdapter(
         if (adapter.hasObservers()) {
             adapter.unregisterAdapterDataObserver(dataObserver)
         }
+        phFlowSubscription.dispose()
     }
 
     override fun getItemCount(): Int {

@@ -4,6 +4,11 @@ import static com.prisanex.iphonewallpaper.AndroidHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import premium.PremiumHelper;
 
@@ -56,6 +62,14 @@ public class PhAdsAdapterTest {
         assertEquals(10, adapter.getItemCount());
         assertTrue(idleUntil(() -> screen.rows().equals(INTERVAL_3_ROWS), 10_000));
 
+        // A rebound ad row shows the new ad alone.
+        ViewGroup adRow = (ViewGroup) screen.recyclerView.getChildAt(3);
+        View firstAd = adRow.getChildAt(0);
+        screen.recyclerView.setItemAnimator(null);
+        adapter.notifyItemChanged(3);
+        assertTrue(idleUntil(() -> adRow.getChildAt(0) != firstAd, 10_000));
+        assertEquals(1, adRow.getChildCount());
+
         AdsScreen banners = new AdsScreen(8, 1);
         banners.wrap(banners.loader(interval(3, PhAdsAdapter.AdType.BANNER), 0));
         assertTrue(idleUntil(() -> banners.rows().equals(Arrays.asList("item 0", "item 1", "item 2", "banner ad",
@@ -88,6 +102,14 @@ public class PhAdsAdapterTest {
         assertTrue(idleUntil(() -> grid.rows().size() > 49 && grid.rows().get(49).equals("native ad"), 10_000));
         assertFalse(gridLoader.isAdPosition(24));
         assertEquals(AdsScreen.ITEM_HEIGHT, grid.recyclerView.getChildAt(49).getHeight());
+
+        // Items taller than the list: an ad after every item.
+        AdsScreen tall = new AdsScreen(5, 1);
+        tall.recyclerView.getLayoutParams().height = AdsScreen.ITEM_HEIGHT / 2;
+        AdLoader tallLoader = tall.loader(settings, 0);
+        tall.wrap(tallLoader);
+        assertTrue(idleUntil(() -> tallLoader.isAdPosition(1), 10_000));
+        assertEquals(Arrays.asList("item 0"), tall.rows());
     }
 
     @Test
@@ -101,6 +123,25 @@ public class PhAdsAdapterTest {
         assertTrue(idleUntil(() -> changed.rows.equals(Arrays.asList(3, 7)), 10_000));
         assertTrue(idleUntil(() -> screen.rows().equals(INTERVAL_3_ROWS), 10_000));
         assertTrue(screen.recyclerView.getChildAt(3) != screen.recyclerView.getChildAt(7));
+    }
+
+    @Test
+    public void aSecondPreloadingListWithFewerAdsLetsTheFirstOneFinish() throws Exception {
+        AdsScreen first = new AdsScreen(8, 1);
+        AdsScreen second = new AdsScreen(8, 1);
+        AdLoader firstLoader = first.loader(interval(3, PhAdsAdapter.AdType.BANNER), 3);
+        PhAdsAdapter adapter = new PhAdsAdapter(firstLoader, first.itemsAdapter, first.recyclerView);
+        ChangedRows changed = new ChangedRows();
+        adapter.registerAdapterDataObserver(changed);
+        // One main-thread task at a time, so that the first list has loaded two of its three ads.
+        List<?> loaded = ReflectionHelpers.getField(firstLoader, "bannerAds");
+        for (int i = 0; i < 1000 && loaded.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+
+        second.wrap(second.loader(interval(3, PhAdsAdapter.AdType.BANNER), 1));
+        assertTrue(idleUntil(() -> changed.rows.equals(Arrays.asList(3, 7)), 10_000));
     }
 
     @Test
@@ -130,19 +171,31 @@ public class PhAdsAdapterTest {
         ChangedRows changed = new ChangedRows();
         adapter.registerAdapterDataObserver(changed);
 
-        screen.items.set(5, "changed");
-        screen.itemsAdapter.notifyItemChanged(5);
-        assertEquals(Arrays.asList(6), changed.rows);
-        assertTrue(idleUntil(() -> "changed".equals(screen.rows().get(6)), 10_000));
+        screen.items.set(4, "changed 4");
+        screen.items.set(5, "changed 5");
+        screen.itemsAdapter.notifyItemRangeChanged(4, 2);
+        assertEquals(Arrays.asList(5, 6), changed.rows);
+        assertTrue(idleUntil(() -> "changed 4".equals(screen.rows().get(5)) && "changed 5".equals(screen.rows().get(6)), 10_000));
 
-        screen.items.add("added");
+        screen.items.add(1, "added");
+        screen.itemsAdapter.notifyItemInserted(1);
+        assertTrue(idleUntil(() -> screen.rows().equals(Arrays.asList("item 0", "added", "item 1", "native ad", "item 2",
+                "item 3", "changed 4", "native ad", "changed 5", "item 6", "item 7", "native ad")), 10_000));
+
+        screen.items.remove(5);
+        screen.itemsAdapter.notifyItemRemoved(5);
+        assertTrue(idleUntil(() -> screen.rows().equals(Arrays.asList("item 0", "added", "item 1", "native ad", "item 2",
+                "item 3", "changed 5", "native ad", "item 6", "item 7")), 10_000));
+
+        screen.items.add("at the end");
         screen.itemsAdapter.notifyItemInserted(8);
-        assertTrue(idleUntil(() -> screen.rows().size() == 12 && "added".equals(screen.rows().get(10))
+        assertTrue(idleUntil(() -> screen.rows().size() == 12 && "at the end".equals(screen.rows().get(10))
                 && "native ad".equals(screen.rows().get(11)), 10_000));
 
         adapter.destroy();
         changed.rows.clear();
         screen.itemsAdapter.notifyItemChanged(0);
+        PremiumHelper.getInstance().setActivePurchase(true);
         assertTrue(changed.rows.isEmpty());
     }
 
