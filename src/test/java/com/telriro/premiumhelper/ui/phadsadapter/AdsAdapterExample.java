@@ -21,9 +21,7 @@ public class AdsAdapterExample {
         AdsScreen screen = new AdsScreen(Integer.getInteger("items", 20), 1);
         AdSettings settings = new AdSettings(new AdMode(AdMode.TYPE_INTERVAL), PhAdsAdapter.AdType.NATIVE,
                 Integer.getInteger("interval", 3), false, Set.of());
-        PhAdsAdapter adapter = new PhAdsAdapter(new AdLoader(screen.activity, settings, 0),
-                screen.itemsAdapter, screen.recyclerView);
-        screen.recyclerView.setAdapter(adapter);
+        PhAdsAdapter adapter = screen.wrap(screen.loader(settings, 0));
         idleUntil(() -> !screen.rows().isEmpty() && !screen.rows().contains("empty ad"), 10_000);
 
         List<String> rows = screen.rows();
