@@ -19,12 +19,12 @@ public class PermissionResultListener implements PermissionListener {
     }
 
     @Override
-    public void a() {
+    public void onPermissionGranted() {
         onGranted.run();
     }
 
     @Override
-    public void b(List<String> deniedPermissions) {
+    public void onPermissionDenied(List<String> deniedPermissions) {
         WallpaperUtils.showToast(activity, activity.getString(R.string.not_allow_message));
     }
 }

@@ -30,10 +30,10 @@ import android.widget.Toast;
 import androidx.activity.o;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.m_2;
 
 import com.applovin.exoplayer2.h.m0_2;
 import com.gun0912.tedpermission.TedPermissionActivity;
+import com.gun0912.tedpermission.util.ObjectUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -42,7 +42,6 @@ import com.yandex.metrica.impl.ob.cp;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.List;
 
@@ -154,15 +153,15 @@ public class Wall_Details extends AppCompatActivity {
                             }
 
 
-                            // Throws if m_2.b reports the chosen permission list, so no request is
-                            // made for it.
-                            if (m_2.b(perms)) {
+                            // Throws if the chosen permission list is empty, so no request is made
+                            // for it.
+                            if (ObjectUtils.isEmpty(perms)) {
                                 throw new IllegalArgumentException("You must setPermissions() on TedPermission");
                             }
                             // Below Android M permissions are granted at install time, so the
                             // listener is called directly without a prompt.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                                permissionListener.a();
+                                permissionListener.onPermissionGranted();
 
                             } else {
                                 Intent intent = new Intent(activity, TedPermissionActivity.class);
@@ -179,16 +178,9 @@ public class Wall_Details extends AppCompatActivity {
                                 intent.putExtra("screen_orientation", -1);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-                                // The deque is shared and static, so it is created on first use
-                                // and reused by later requests.
-                                if (TedPermissionActivity.o == null) {
-                                    TedPermissionActivity.o = new ArrayDeque<>();
-                                }
-
                                 // The listener is pushed before the activity starts, so the
-                                // permission screen can take it from the deque when it opens.
-                                TedPermissionActivity.o.push(permissionListener);
-                                activity.startActivity(intent);
+                                // permission screen can take it from its stack when it opens.
+                                TedPermissionActivity.startActivity(activity, intent, permissionListener);
 
                                 // Each requested permission is recorded as already asked once,
                                 // after the permission screen is launched.

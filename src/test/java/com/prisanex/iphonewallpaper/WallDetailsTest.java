@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
+import com.gun0912.tedpermission.provider.TedPermissionProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -58,6 +59,8 @@ public class WallDetailsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AndroidHost.createPicassoProvider();
+        Robolectric.buildContentProvider(TedPermissionProvider.class)
+                .create("com.prisanex.iphonewallpaper.tedpermissionprovider");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
         byte[] body = png.toByteArray();
@@ -76,7 +79,6 @@ public class WallDetailsTest {
     public void tearDown() {
         server.stop(0);
         AndroidHost.resetPicasso();
-        TedPermissionActivity.o = null;
     }
 
     private String url(String path) {
@@ -95,6 +97,17 @@ public class WallDetailsTest {
 
     private static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opens the permission screen that the save button asked for and confirms its rationale. */
+    private TedPermissionActivity confirmPermissionRationale(Intent asked) {
+        TedPermissionActivity screen = Robolectric.buildActivity(TedPermissionActivity.class, asked).setup().get();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.need_permission),
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return screen;
     }
 
     @Test
@@ -134,10 +147,10 @@ public class WallDetailsTest {
         assertEquals(TedPermissionActivity.class.getName(), asked.getComponent().getClassName());
         assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_IMAGES}, asked.getStringArrayExtra("permissions"));
 
+        TedPermissionActivity screen = confirmPermissionRationale(asked);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        TedPermissionActivity screen = Robolectric.buildActivity(TedPermissionActivity.class, asked).setup().get();
-        screen.onRequestPermissionsResult(10, new String[] {Manifest.permission.READ_MEDIA_IMAGES},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.onRequestPermissionsResult(TedPermissionActivity.REQ_CODE_PERMISSION_REQUEST,
+                new String[] {Manifest.permission.READ_MEDIA_IMAGES}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(screen.isFinishing());
 
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -165,10 +178,15 @@ public class WallDetailsTest {
         assertTrue(idleUntil(() -> activity.downloadState == 1, 20_000));
         activity.saveBtnDetail.performClick();
         Intent asked = shadowOf(activity).getNextStartedActivity();
-        TedPermissionActivity screen = Robolectric.buildActivity(TedPermissionActivity.class, asked).setup().get();
-        screen.onRequestPermissionsResult(10, new String[] {Manifest.permission.READ_MEDIA_IMAGES},
-                new int[] {PackageManager.PERMISSION_DENIED});
+        TedPermissionActivity screen = confirmPermissionRationale(asked);
+        screen.onRequestPermissionsResult(TedPermissionActivity.REQ_CODE_PERMISSION_REQUEST,
+                new String[] {Manifest.permission.READ_MEDIA_IMAGES}, new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.not_allow_message),
+                ((TextView) denied.findViewById(android.R.id.message)).getText().toString());
+        denied.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
         assertEquals(app.getString(R.string.not_allow_message), latestToast());
         assertEquals(0, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
