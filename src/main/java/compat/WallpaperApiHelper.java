@@ -10,4 +10,9 @@ public final class WallpaperApiHelper {
     public static void setHomeScreen(WallpaperManager wallpaperManager, Bitmap bitmap) throws IOException {
         wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
     }
+
+    /** Sets the lock-screen wallpaper. */
+    public static void setLockScreen(WallpaperManager wallpaperManager, Bitmap bitmap) throws IOException {
+        wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
+    }
 }

@@ -27,17 +27,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.activity.o;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.applovin.exoplayer2.h.m0_2;
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.util.ObjectUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.yandex.metrica.impl.ob.cp;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,8 +45,10 @@ import java.util.List;
 import compat.WallpaperApiHelper;
 import permission.PermissionDefaults;
 import utils.BitmapCallback;
+import utils.ClickRepeater;
 import utils.DownloadNotifier;
 import utils.PermissionResultListener;
+import utils.WallpaperProgress;
 import utils.WallpaperUtils;
 
 public class Wall_Details extends AppCompatActivity {
@@ -82,9 +81,9 @@ public class Wall_Details extends AppCompatActivity {
         // activity, is the only way out. show() does not block, so setup below still runs.
         if (!isConnected) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(com.google.android.play.core.appupdate.o.k.getString(R.string.ph_no_internet_connect_on));
-            builder.setMessage(com.google.android.play.core.appupdate.o.k.getString(R.string.ph_please_turn_on_internet));
-            builder.setPositiveButton(com.google.android.play.core.appupdate.o.k.getString(R.string.ph_close), new DialogInterface.OnClickListener() {
+            builder.setTitle(WallpaperApplication.context.getString(R.string.ph_no_internet_connect_on));
+            builder.setMessage(WallpaperApplication.context.getString(R.string.ph_please_turn_on_internet));
+            builder.setPositiveButton(WallpaperApplication.context.getString(R.string.ph_close), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             finish();
@@ -130,17 +129,17 @@ public class Wall_Details extends AppCompatActivity {
 
                     if (!WallpaperUtils.hasStoragePermission(activity)) {
 
-                        m0_2 perL = new m0_2(this);
+                        ClickRepeater saveAgain = new ClickRepeater(this);
 
                         if (!WallpaperUtils.hasStoragePermission(activity)) {
 
-                            PermissionResultListener permissionListener = new PermissionResultListener(activity, perL);
+                            PermissionResultListener permissionListener = new PermissionResultListener(activity, saveAgain);
                             int i = PermissionDefaults.requestCode;
                             String close = activity.getString(R.string.tedpermission_close);
                             String confirm = activity.getString(R.string.tedpermission_confirm);
                             String message = activity.getString(R.string.need_permission);
                             String deniedMessage = activity.getString(R.string.not_allow_message);
-                            String settingButtonText = com.google.android.play.core.appupdate.o.k.getString(R.string.ph_settings);
+                            String settingButtonText = WallpaperApplication.context.getString(R.string.ph_settings);
 
 
                             String[] perms;
@@ -209,10 +208,10 @@ public class Wall_Details extends AppCompatActivity {
                     if (isConnected1) {
                         new DownloadTask().execute();
                     } else {
-                        Toast.makeText(activity, com.google.android.play.core.appupdate.o.k.getString(R.string.ph_no_internet), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, WallpaperApplication.context.getString(R.string.ph_no_internet), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(activity, com.google.android.play.core.appupdate.o.k.getString(R.string.ph_image_is_loading), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, WallpaperApplication.context.getString(R.string.ph_image_is_loading), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -242,7 +241,7 @@ public class Wall_Details extends AppCompatActivity {
             public void onClick(View v) {
                 // The popup is dismissed before loading begins; applyWallpaper runs when the
                 // bitmap callback fires.
-                o.r(activity);
+                WallpaperProgress.show(activity);
                 popUpWallpaperDialog.dismiss();
 
                 WallpaperUtils.loadBitmap(url, new BitmapCallback() {
@@ -257,7 +256,7 @@ public class Wall_Details extends AppCompatActivity {
         lockWallpaperSET_Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o.r(activity);
+                WallpaperProgress.show(activity);
                 popUpWallpaperDialog.dismiss();
 
                 WallpaperUtils.loadBitmap(url, new BitmapCallback() {
@@ -271,7 +270,7 @@ public class Wall_Details extends AppCompatActivity {
         home_lockWallpaperSetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o.r(activity);
+                WallpaperProgress.show(activity);
                 popUpWallpaperDialog.dismiss();
 
                 WallpaperUtils.loadBitmap(url, new BitmapCallback() {
@@ -285,8 +284,8 @@ public class Wall_Details extends AppCompatActivity {
     }
 
     /**
-     * Sets the bitmap as home, lock or both wallpapers according to wallLoc, then dismisses o.c if
-     * it is set. On an IOException or a null bitmap it shows an error toast instead.
+     * Sets the bitmap as home, lock or both wallpapers according to wallLoc, then dismisses the
+     * wallpaper progress dialog if it is set. On an IOException or a null bitmap it shows an error toast instead.
      */
     public final void applyWallpaper(String wallLoc, Bitmap field) {
 
@@ -301,10 +300,10 @@ public class Wall_Details extends AppCompatActivity {
                         // "lock" is tested before "both", so a location containing both words sets
                         // only the lock screen; any other string falls through to the home screen.
                         if (wallLoc.contains("lock")) {
-                            cp.c(WallpaperManager.getInstance(activity), wallpaper);
+                            WallpaperApiHelper.setLockScreen(WallpaperManager.getInstance(activity), wallpaper);
 
                         } else if (wallLoc.contains("both")) {
-                            cp.c(WallpaperManager.getInstance(activity), wallpaper);
+                            WallpaperApiHelper.setLockScreen(WallpaperManager.getInstance(activity), wallpaper);
                             WallpaperApiHelper.setHomeScreen(WallpaperManager.getInstance(activity), wallpaper);
                         }
                         else{
@@ -320,27 +319,27 @@ public class Wall_Details extends AppCompatActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (o.c != null) {
-                                o.c.dismiss();
+                            if (WallpaperProgress.dialog != null) {
+                                WallpaperProgress.dialog.dismiss();
                             }
                         }
                     });
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (o.c != null) {
-                        o.c.dismiss();
+                    if (WallpaperProgress.dialog != null) {
+                        WallpaperProgress.dialog.dismiss();
                     }
 
-                    WallpaperUtils.showToast(activity, com.google.android.play.core.appupdate.o.k.getString(R.string.ph_something_is_wrong));
+                    WallpaperUtils.showToast(activity, WallpaperApplication.context.getString(R.string.ph_something_is_wrong));
 
                 }
             } else {
 
-                if (o.c != null) {
-                    o.c.dismiss();
+                if (WallpaperProgress.dialog != null) {
+                    WallpaperProgress.dialog.dismiss();
                 }
-                WallpaperUtils.showToast(activity, com.google.android.play.core.appupdate.o.k.getString(R.string.ph_something_is_wrong));
+                WallpaperUtils.showToast(activity, WallpaperApplication.context.getString(R.string.ph_something_is_wrong));
             }
     }
 
@@ -357,7 +356,7 @@ public class Wall_Details extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(activity);
-            progressDialog.setMessage(com.google.android.play.core.appupdate.o.k.getString(R.string.ph_saving_the_image_to_th) +
+            progressDialog.setMessage(WallpaperApplication.context.getString(R.string.ph_saving_the_image_to_th) +
                     getString(R.string.app_name));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCanceledOnTouchOutside(false);
@@ -382,7 +381,7 @@ public class Wall_Details extends AppCompatActivity {
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setTitle(imageName);
-            request.setDescription(com.google.android.play.core.appupdate.o.k.getString(R.string.ph_downloading));
+            request.setDescription(WallpaperApplication.context.getString(R.string.ph_downloading));
             // The notification stays visible after the download completes.
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.allowScanningByMediaScanner();
@@ -426,12 +425,12 @@ public class Wall_Details extends AppCompatActivity {
             try {
                 {
                     progressDialog.dismiss();
-                    WallpaperUtils.showToast(activity, com.google.android.play.core.appupdate.o.k.getString(R.string.ph_downloaded));
+                    WallpaperUtils.showToast(activity, WallpaperApplication.context.getString(R.string.ph_downloaded));
                     DownloadNotifier.onDownloadFinished(Wall_Details.this);
                     MediaScannerConnection.scanFile(activity, new String[]{images.getAbsolutePath()}, null, new MediaScanListener());
                 }
             } catch (Exception ignored) {
-                WallpaperUtils.showToast(activity, com.google.android.play.core.appupdate.o.k.getString(R.string.ph_error_while_downloadin));
+                WallpaperUtils.showToast(activity, WallpaperApplication.context.getString(R.string.ph_error_while_downloadin));
             }
         }
 

@@ -1,14 +1,15 @@
 package com.prisanex.iphonewallpaper;
 
 import android.app.Application;
-
-import com.google.android.play.core.appupdate.o;
+import android.content.Context;
 
 public class WallpaperApplication extends Application {
+    /** The app's own Context, read wherever a string is needed. */
+    public static Context context;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        o.k = this;
+        context = this;
     }
 }

@@ -38,6 +38,8 @@ import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
+import utils.WallpaperProgress;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -205,9 +207,9 @@ public class WallDetailsTest {
 
         openPopup(activity).findViewById(R.id.homeSetWallpaper).performClick();
         assertFalse(activity.popUpWallpaperDialog.isShowing());
-        assertTrue(androidx.activity.o.c.isShowing());
+        assertTrue(WallpaperProgress.dialog.isShowing());
         assertTrue(idleUntil(() -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null, 20_000));
-        assertTrue(idleUntil(() -> !androidx.activity.o.c.isShowing(), 5_000));
+        assertTrue(idleUntil(() -> !WallpaperProgress.dialog.isShowing(), 5_000));
         assertNull(shadowOf(wm).getBitmap(WallpaperManager.FLAG_LOCK));
         Bitmap home = shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM);
 
@@ -229,7 +231,7 @@ public class WallDetailsTest {
         openPopup(activity).findViewById(R.id.homeSetWallpaper).performClick();
         String wrong = app.getString(R.string.ph_something_is_wrong);
         assertTrue(idleUntil(() -> wrong.equals(latestToast()), 20_000));
-        assertFalse(androidx.activity.o.c.isShowing());
+        assertFalse(WallpaperProgress.dialog.isShowing());
         assertNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
 }

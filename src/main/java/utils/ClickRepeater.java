@@ -1,12 +1,12 @@
-package com.applovin.exoplayer2.h;
+package utils;
 
 import android.view.View;
 
 /** Repeats a click, so that an action asked again after a permission is granted goes on. */
-public final class m0_2 implements Runnable {
+public final class ClickRepeater implements Runnable {
     private final View.OnClickListener listener;
 
-    public m0_2(View.OnClickListener listener) {
+    public ClickRepeater(View.OnClickListener listener) {
         this.listener = listener;
     }
 
