@@ -7,6 +7,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -34,7 +35,6 @@ import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.util.ObjectUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,6 @@ import java.util.Date;
 import java.util.List;
 
 import compat.WallpaperApiHelper;
-import permission.PermissionDefaults;
 import utils.BitmapCallback;
 import utils.ClickRepeater;
 import utils.DownloadNotifier;
@@ -95,16 +94,15 @@ public class Wall_Details extends AppCompatActivity {
             dialog.show();
         }
         saveBtnDetail = findViewById(R.id.save);
-        LinearLayout linearLayout = findViewById(R.id.linear_detail);
         detailImage = findViewById(R.id.DetailsWall);
 
         url = getIntent().getStringExtra("img");
-        RequestCreator create = Picasso
+        Picasso
                 .get()
-                .load(url);
-        create.fit();
-        create.centerCrop();
-        create.into(detailImage,new Callback() {
+                .load(url)
+                .fit()
+                .centerCrop()
+                .into(detailImage,new Callback() {
                     @Override
                     public void onSuccess() {
                         downloadState = 1;
@@ -134,7 +132,6 @@ public class Wall_Details extends AppCompatActivity {
                         if (!WallpaperUtils.hasStoragePermission(activity)) {
 
                             PermissionResultListener permissionListener = new PermissionResultListener(activity, saveAgain);
-                            int i = PermissionDefaults.requestCode;
                             String close = activity.getString(R.string.tedpermission_close);
                             String confirm = activity.getString(R.string.tedpermission_confirm);
                             String message = activity.getString(R.string.need_permission);
@@ -166,15 +163,15 @@ public class Wall_Details extends AppCompatActivity {
                                 Intent intent = new Intent(activity, TedPermissionActivity.class);
                                 intent.putExtra("permissions", perms);
                                 intent.putExtra("rationale_title", (CharSequence)null);
-                                intent.putExtra("rationale_message", (CharSequence)message);
+                                intent.putExtra("rationale_message", message);
                                 intent.putExtra("deny_title", (CharSequence)null);
-                                intent.putExtra("deny_message", (CharSequence)deniedMessage);
+                                intent.putExtra("deny_message", deniedMessage);
                                 intent.putExtra("package_name", activity.getPackageName());
                                 intent.putExtra("setting_button", true);
-                                intent.putExtra("denied_dialog_close_text", (CharSequence)close);
-                                intent.putExtra("rationale_confirm_text", (CharSequence)confirm);
-                                intent.putExtra("setting_button_text", (CharSequence)settingButtonText);
-                                intent.putExtra("screen_orientation", -1);
+                                intent.putExtra("denied_dialog_close_text", close);
+                                intent.putExtra("rationale_confirm_text", confirm);
+                                intent.putExtra("setting_button_text", settingButtonText);
+                                intent.putExtra("screen_orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                                 // The listener is pushed before the activity starts, so the
@@ -184,7 +181,7 @@ public class Wall_Details extends AppCompatActivity {
                                 // Each requested permission is recorded as already asked once,
                                 // after the permission screen is launched.
                                 for (String permission : perms) {
-                                    activity.getSharedPreferences("PREFS_NAME_PERMISSION", 0).edit()
+                                    activity.getSharedPreferences("PREFS_NAME_PERMISSION", Context.MODE_PRIVATE).edit()
                                             .putBoolean("IS_FIRST_REQUEST_" + permission, false).apply();
                                 }
                             }
@@ -233,9 +230,9 @@ public class Wall_Details extends AppCompatActivity {
             }
         });
 
-        homeWallpaperSetLayout = (LinearLayout) popUpWallpaperDialog.findViewById(R.id.homeSetWallpaper);
-        lockWallpaperSET_Layout = (LinearLayout)popUpWallpaperDialog.findViewById(R.id.lockSetWallpaper);
-        home_lockWallpaperSetLayout = (LinearLayout)popUpWallpaperDialog.findViewById(R.id.home_lockSetWallpaper);
+        homeWallpaperSetLayout = popUpWallpaperDialog.findViewById(R.id.homeSetWallpaper);
+        lockWallpaperSET_Layout = popUpWallpaperDialog.findViewById(R.id.lockSetWallpaper);
+        home_lockWallpaperSetLayout = popUpWallpaperDialog.findViewById(R.id.home_lockSetWallpaper);
         homeWallpaperSetLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,11 +282,10 @@ public class Wall_Details extends AppCompatActivity {
 
     /**
      * Sets the bitmap as home, lock or both wallpapers according to wallLoc, then dismisses the
-     * wallpaper progress dialog if it is set. On an IOException or a null bitmap it shows an error toast instead.
+     * wallpaper progress dialog if it is set. On an IOException or a null bitmap it shows an error
+     * toast instead.
      */
-    public final void applyWallpaper(String wallLoc, Bitmap field) {
-
-            Bitmap wallpaper = field;
+    public final void applyWallpaper(String wallLoc, Bitmap wallpaper) {
 
             // A null bitmap takes the error path: the dialog is dismissed and a toast is shown,
             // with no wallpaper call.
@@ -387,8 +383,8 @@ public class Wall_Details extends AppCompatActivity {
             request.allowScanningByMediaScanner();
 
             // Files go in a subfolder of the public Downloads directory named after the app.
-            String v=Environment.DIRECTORY_DOWNLOADS+File.separator+activity.getString(R.string.app_name);
-            File dir= Environment.getExternalStoragePublicDirectory(v);
+            String folder=Environment.DIRECTORY_DOWNLOADS+File.separator+activity.getString(R.string.app_name);
+            File dir= Environment.getExternalStoragePublicDirectory(folder);
 
             Log.e("TAG", "getBaseFolder: dir   ----  "+dir.exists() );
 
@@ -399,8 +395,8 @@ public class Wall_Details extends AppCompatActivity {
 
             // The destination must be a file Uri in external storage, built from the same folder
             // that was just created.
-            File ff=new File(dir + File.separator + imageName);
-            request.setDestinationUri(Uri.fromFile(ff));
+            File destination=new File(dir + File.separator + imageName);
+            request.setDestinationUri(Uri.fromFile(destination));
             // The download may run on metered and roaming networks alike.
             request.setAllowedOverMetered(true);
             request.setAllowedOverRoaming(true);

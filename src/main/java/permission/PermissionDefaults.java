@@ -1,5 +1,0 @@
-package permission;
-
-public final class PermissionDefaults {
-    public static final int requestCode = 2000;
-}
