@@ -179,9 +179,8 @@ class AdLoader(
                 withContext(Dispatchers.Main) {
                     val layoutInflater = LayoutInflater.from(activity)
                     bannerview = layoutInflater.inflate(bannerAdLayout,null)
-                    // A spec of 0 is MeasureSpec.UNSPECIFIED with size 0, so the banner reports
-                    // its natural size.
-                    bannerview?.measure(0, 0)
+                    // Unbounded in both directions, so the banner reports its natural size.
+                    bannerview?.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                 }
             } catch (e: Exception) {
                 Logger.error("Failed to load ad: ${e.message}")
@@ -272,13 +271,11 @@ class AdLoader(
 
     fun isAdPosition(position: Int): Boolean {
         if (!areAdsEnabled()) return false
-        val isAdPosition = if (isFixedPositionAds()) {
+        return if (isFixedPositionAds()) {
             fixedAdPositions.contains(position)
         } else {
             (position + 1) % (repeatInterval + 1) == 0
         }
-
-        return isAdPosition
     }
 
     fun isFilledPosition(position: Int) = isAdPosition(position)

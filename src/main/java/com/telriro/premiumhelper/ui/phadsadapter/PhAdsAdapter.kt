@@ -132,7 +132,7 @@ class PhAdsAdapter(
         if (adLoader.showOneAdPerScreen) {
             // This interval applies only until the first non-ad item is drawn; onPreDraw below
             // then sets it from the item height.
-            adLoader.updateRepeatInterval(33)
+            adLoader.updateRepeatInterval(AdLoader.DEFAULT_REPEAT_INTERVAL)
             repeatIntervalUpdate = true
         }
 
@@ -152,18 +152,18 @@ class PhAdsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder = if (viewType == ITEM_TYPE_ADS) {
+        return if (viewType == ITEM_TYPE_ADS) {
             // Create AdView container as RecyclerView item
             val adView = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_ph_adapter_ad_view, parent, false)
             AdRecyclerViewHolder(adView)
         } else {
             val itemHolder = adapter.onCreateViewHolder(parent, viewType)
-            // Grid only, once: measures the first wrapped item (measure(0, 0) is UNSPECIFIED in
-            // both directions) so ad cells can match the row height. The refresh is posted rather
-            // than run during view creation.
+            // Grid only, once: measures the first wrapped item, unbounded in both directions, so
+            // ad cells can match the row height. The refresh is posted rather than run during
+            // view creation.
             if(adLoader.isGridLayout() && gridItemLayoutHeight == 0){
-                itemHolder.itemView.measure(0, 0)
+                itemHolder.itemView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                 gridItemLayoutHeight = itemHolder.itemView.measuredHeight
                 recyclerView.post {
                     notifyGridItemsChanged()
@@ -171,7 +171,6 @@ class PhAdsAdapter(
             }
             itemHolder
         }
-        return holder
     }
 
     /**
@@ -248,9 +247,9 @@ class PhAdsAdapter(
                         // Number of items that fill one screen. Example: height 2000, item height
                         // 300 gives ceil(6.67) = 7 rows; with a grid span of 2 that is 14 items,
                         // so the interval becomes 13.
-                        val scrollViewHeight = ceil(getScrollViewHeight(recyclerView).toDouble() / itemHeight).toInt() * multiplier
+                        val itemsPerScreen = ceil(getScrollViewHeight(recyclerView).toDouble() / itemHeight).toInt() * multiplier
                         // An item at least as tall as the list gets an ad after every item.
-                        adLoader.updateRepeatInterval(maxOf(scrollViewHeight - 1, 1))
+                        adLoader.updateRepeatInterval(maxOf(itemsPerScreen - 1, 1))
                         recyclerView.post {
                             notifyDataSetChanged()
                         }
